@@ -9,7 +9,7 @@ import javax.xml.bind.DatatypeConverter;
 public class PasswordUtil {
     private static final String ALGO = "DES";
     private static final String CIPHER = "DES/ECB/PKCS5Padding";
-    private static final String BASE64_KEY = "BASE64_DES_KEY_PLACEHOLDER";
+    private static final String BASE64_KEY = "aOxzicuzwaE=";
 
     /**
      * Private constructor to prevent instantiate.
