@@ -215,12 +215,12 @@ public class V3TrapSender {
         }
     }
 
-    public void send(final long uptime, final String oidTrapMain, final String oidTrapDynamic, final String message) throws Exception {
+    public void send(final long uptime, final String trapOid, final String messageOid, final String message) throws Exception {
         final ScopedPDU pdu = new ScopedPDU();
         pdu.setType(PDU.TRAP);
         pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(uptime)));
-        pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(oidTrapMain)));
-        pdu.add(new VariableBinding(new OID(oidTrapDynamic), new OctetString(message)));
+        pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(trapOid)));
+        pdu.add(new VariableBinding(new OID(messageOid), new OctetString(message)));
 
         this.snmp.send(pdu, this.target);
     }
