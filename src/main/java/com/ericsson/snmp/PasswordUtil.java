@@ -81,8 +81,7 @@ public class PasswordUtil {
      * @throws Exception If the key generator is not available.
      */
     public static String genRandomKey() throws Exception {
-        KeyGenerator kgen;
-        kgen = KeyGenerator.getInstance(ALGO);
+        KeyGenerator kgen = KeyGenerator.getInstance(ALGO);
         SecretKey skey = kgen.generateKey();
         byte[] raw = skey.getEncoded();
         return DatatypeConverter.printBase64Binary(raw);
